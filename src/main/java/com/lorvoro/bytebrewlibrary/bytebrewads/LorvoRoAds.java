@@ -679,9 +679,9 @@ public class LorvoRoAds {
                 // Start a deferred init that was requested before LorvoRo was initialized.
                 if (forceInitAdsOnRefresh && !hasStartedInit) {
                     // Called without a listener, so it reuses the one stored when the request was
-                    // deferred.
-                    initAds(activeContext);
+                    // deferred. The flag is cleared first, so an initAds that defers again keeps it.
                     forceInitAdsOnRefresh = false;
+                    initAds(activeContext);
                 }
                 return;
             }

@@ -90,6 +90,7 @@ public class LorvoRoAdsTest {
     @Test
     public void initAdsBeforeLorvoRoStartsWaitsForIt() {
         LorvoRoAds.initAds(app, recorder);
+        LorvoRoAds.refreshSession(app);
         assertFalse(LorvoRoAds.isInitialized());
 
         LorvoRoHandler.initialize(app, KEY);
