@@ -411,16 +411,12 @@ public class LorvoRoAds {
 
             // The listener is resolved in this order: the argument, then the stored static
             // listener, then an empty instance.
-            AdEventListener listener = eventListener;
-
-            if (listener == null) {
+            if (eventListener == null) {
                 if (interstitialAdEventListener == null) {
                     Log.w(TAG, "Showing an ad without setting an AdEventListener. This is fine, but you may want to set one. Using an empty one for now.");
                     eventListener = new InterstitialAdEventListener() {};
-                    listener = eventListener;
                 } else {
                     eventListener = interstitialAdEventListener;
-                    listener = eventListener;
                 }
             }
 
@@ -430,7 +426,7 @@ public class LorvoRoAds {
             // A missing unit reports onAdError with null data to the resolved listener. It leaves
             // the stored listener, the showing fields and adShowing unchanged.
             if (unit == null) {
-                final AdEventListener finalListener = listener;
+                final AdEventListener finalListener = eventListener;
                 mainHandler.post(() -> {
                     if (finalListener != null) {
                         finalListener.onAdError("No ad available to display. Did you load one?", null);
@@ -509,16 +505,12 @@ public class LorvoRoAds {
                 }
             }
 
-            AdEventListener listener = eventListener;
-
-            if (listener == null) {
+            if (eventListener == null) {
                 if (rewardedAdEventListener == null) {
                     Log.w(TAG, "Showing an ad without setting an AdEventListener. This is fine, but you may want to set one. Using an empty one for now.");
                     eventListener = new RewardedAdEventListener() {};
-                    listener = eventListener;
                 } else {
                     eventListener = rewardedAdEventListener;
-                    listener = eventListener;
                 }
             }
 
@@ -528,7 +520,7 @@ public class LorvoRoAds {
             // As for interstitials, a missing unit reports with null data and changes no stored
             // state.
             if (unit == null) {
-                final AdEventListener finalListener = listener;
+                final AdEventListener finalListener = eventListener;
                 mainHandler.post(() -> {
                     if (finalListener != null) {
                         finalListener.onAdError("No ad available to display. Did you load one?", null);
